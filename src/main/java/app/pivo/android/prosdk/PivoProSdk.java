@@ -311,7 +311,7 @@ public class PivoProSdk {
         pivoBleController.context = context;
         // The Verifier stored here as license holder is what unlockWithLicenseKey later casts back
         // and fills in.
-        pivoBleController.licenseHolder = new Verifier(context);
+        pivoBleController.license = new Verifier(context);
         RxBleClient.setLogLevel(3);
         pivoBleController.client = pivoBleController.getBleClient();
         rotatorController = pivoBleController;
@@ -333,7 +333,7 @@ public class PivoProSdk {
         // Null or empty keys throw LicenseNotProvidedException. @SneakyThrows lets checked
         // exceptions leave without a throws clause.
         if ((licenseKey != null) && (!TextUtils.isEmpty(licenseKey))) {
-            LicenseHolder licenseHolder = ((PivoBleController) rotatorController).licenseHolder;
+            LicenseHolder licenseHolder = ((PivoBleController) rotatorController).license;
             // With no license holder the method returns without verifying or throwing.
             if (licenseHolder != null) {
                 Verifier verifier = (Verifier) licenseHolder;
@@ -446,24 +446,24 @@ public class PivoProSdk {
                 rotator.speed = speedInSecondsPerRound;
                 byte[] speedCommand;
                 if (rotator.version.isV0()) {
-                    // Cloned so the shared template in rotator.command stays unchanged. Byte 2
+                    // Cloned so the shared template in rotator.lastCommand stays unchanged. Byte 2
                     // selects the command and byte 3 carries the encoded speed.
-                    speedCommand = rotator.command.clone();
+                    speedCommand = rotator.lastCommand.clone();
                     speedCommand[2] = 6;
                     speedCommand[3] = rotator.encodeSpeed(speedInSecondsPerRound);
                 } else if (rotator.version.isAboveV0()) {
-                    if (rotator.containsSpeed(rotator.getExtendedSpeeds(), speedInSecondsPerRound)) {
-                        speedCommand = rotator.command.clone();
+                    if (rotator.contains(rotator.getExtendedSpeeds(), speedInSecondsPerRound)) {
+                        speedCommand = rotator.lastCommand.clone();
                         speedCommand[2] = 6;
                         speedCommand[3] = rotator.encodeSpeed(speedInSecondsPerRound);
-                    } else if (rotator.containsSpeed(rotator.getAllSpeeds(), speedInSecondsPerRound)) {
+                    } else if (rotator.contains(rotator.getAllSpeeds(), speedInSecondsPerRound)) {
                         // Speeds found only in the full list go out with byte 2 set to 16 and half
                         // the value, e.g. 600 is encoded as 300. Integer division drops an odd
                         // remainder.
                         int halfSpeed = speedInSecondsPerRound / 2;
-                        speedCommand = rotator.command.clone();
+                        speedCommand = rotator.lastCommand.clone();
                         speedCommand[2] = 16;
-                        speedCommand[3] = rotator.encodeExtendedSpeed(halfSpeed);
+                        speedCommand[3] = rotator.toHexByte(halfSpeed);
                     } else {
                         // An unmatched speed resets the stored speed to 10 and sends an empty
                         // command.
@@ -657,7 +657,7 @@ public class PivoProSdk {
         // a connection exists.
         if ((pivoBleController.rotator != null) &&
                 (pivoBleController.isReady()) &&
-                (pivoBleController.connection != null)) {
+                (pivoBleController.connectionObservable != null)) {
             // Five header bytes followed by one byte per char, e.g. "Pivo" gives a 9-byte command.
             // Casting keeps only the low 8 bits, so chars above 255 are cut down and lengths above
             // 127 no longer fit byte 3 as a positive value. A null name throws
@@ -736,9 +736,9 @@ public class PivoProSdk {
         command[3] = 0;
         command[4] = 0;
         command[5] = 0;
-        // Replaces rotator.command, which setSpeedBySecondsPerRound clones as its template, so
+        // Replaces rotator.lastCommand, which setSpeedBySecondsPerRound clones as its template, so
         // later speed commands start from these six bytes with bytes 2 and 3 overwritten.
-        rotator.command = command;
+        rotator.lastCommand = command;
         pivoBleController.sendCommand(command);
     }
 

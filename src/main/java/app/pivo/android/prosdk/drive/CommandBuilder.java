@@ -91,6 +91,11 @@ public class CommandBuilder {
    * so later move frames carry that frame's bytes 4 and 6 to 13.
    */
   public byte[] moveCommand = new byte[] { 0x05, (byte) 0xaf, 0x21, 0x00, 0x00, 0x00};
+  /**
+   * The last stored six-byte command; speed commands and secondary-speed rotations clone it as
+   * their template.
+   */
+  public byte[] lastCommand = idleCommand.clone();
 
   public Version version = new Version(0, PivoType.RED);
   public int speed = 10;

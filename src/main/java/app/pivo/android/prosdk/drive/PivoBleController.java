@@ -104,7 +104,7 @@ public class PivoBleController extends Driver {
         }
     }
 
-    private Observable writeCommand(byte[] command, RxBleConnection connection) {
+    private Observable<byte[]> writeCommand(byte[] command, RxBleConnection connection) {
         return connection.writeCharacteristic(PivoUuids.WRITE_CHARACTERISTIC, command);
     }
 
@@ -361,7 +361,7 @@ public class PivoBleController extends Driver {
                                     // overwritten on every reply. Read flag, extra and level
                                     // before the next reply is handled.
                                     command = PivoCommand.SPEED_CHANGE;
-                                    CommandBuilder.SpeedLevel level = CommandBuilder.SpeedLevel.fromByte(response[5]);
+                                    CommandBuilder.SpeedLevel level = CommandBuilder.SpeedLevel.fromCode(response[5]);
                                     command.flag = flag;
                                     command.extra = -1;
                                     command.level = level;
@@ -398,7 +398,7 @@ public class PivoBleController extends Driver {
                                     // Byte 4 gives the direction of the speed step. 1 leads to
                                     // RCSpeedUp below; any other value leads to RCSpeedDown.
                                     int extra = response[4] == 1 ? 1 : 0;
-                                    CommandBuilder.SpeedLevel level = CommandBuilder.SpeedLevel.fromByte(response[5]);
+                                    CommandBuilder.SpeedLevel level = CommandBuilder.SpeedLevel.fromCode(response[5]);
                                     command.flag = flag;
                                     command.extra = extra;
                                     command.level = level;
@@ -446,55 +446,55 @@ public class PivoBleController extends Driver {
                         case SPEED_CHANGE:
                             int speed;
                             switch (command.level) {
-                                case LEVEL_10:
+                                case SPEED_1:
                                     speed = 10;
                                     break;
-                                case LEVEL_20:
+                                case SPEED_2:
                                     speed = 20;
                                     break;
-                                case LEVEL_30:
+                                case SPEED_3:
                                     speed = 30;
                                     break;
-                                case LEVEL_50:
+                                case SPEED_4:
                                     speed = 50;
                                     break;
-                                case LEVEL_60:
+                                case SPEED_5:
                                     speed = 60;
                                     break;
-                                case LEVEL_120:
+                                case SPEED_6:
                                     speed = 120;
                                     break;
-                                case LEVEL_300:
+                                case SPEED_7:
                                     speed = 300;
                                     break;
-                                case LEVEL_600:
+                                case SPEED_8:
                                     speed = 600;
                                     break;
-                                case LEVEL_1200:
+                                case SPEED_9:
                                     speed = 1200;
                                     break;
-                                case LEVEL_1800:
+                                case SPEED_10:
                                     speed = 1800;
                                     break;
-                                case LEVEL_3600:
+                                case SPEED_11:
                                     speed = 3600;
                                     break;
-                                case LEVEL_7200:
+                                case SPEED_12:
                                     speed = 7200;
                                     break;
-                                case LEVEL_10800:
+                                case SPEED_13:
                                     speed = 10800;
                                     break;
-                                case LEVEL_21600:
+                                case SPEED_14:
                                     speed = 21600;
                                     break;
-                                case LEVEL_43200:
+                                case SPEED_15:
                                     speed = 43200;
                                     break;
-                                case LEVEL_64800:
+                                case SPEED_16:
                                     speed = 64800;
                                     break;
-                                case LEVEL_86400:
+                                case SPEED_17:
                                     speed = 86400;
                                     break;
                                 // An unmapped level is reported as 10.
@@ -783,22 +783,22 @@ public class PivoBleController extends Driver {
         if (rotator.version.isV0()) {
             command = rotator.buildCommand(angle, direction, speed);
         } else if (rotator.version.isAboveV0()) {
-            if (rotator.containsSpeed(rotator.getPrimarySpeeds(), speed)) {
+            if (rotator.contains(rotator.getExtendedSpeeds(), speed)) {
                 command = rotator.buildCommand(angle, direction, speed);
-            } else if (rotator.containsSpeed(rotator.getSecondarySpeeds(), speed)) {
+            } else if (rotator.contains(rotator.getAllSpeeds(), speed)) {
                 // the last sent command serves as a template
                 command = rotator.lastCommand.clone();
                 // Only bytes 2, 3 and 5 of the template are replaced, so lastCommand must hold at
                 // least six bytes. With DEGREE_1, the angle is sent as is, and the cast keeps only
                 // the low 8 bits (200 becomes 0xC8). Otherwise the angle is sent in steps of 4: 90
                 // becomes 22 and 360 becomes 90. An angle of -1 is sent as 0.
-                if (rotator.degree == Rotation.Degree.DEGREE_1) {
+                if (rotator.degree == Steering.Degree.DEGREE_1) {
                     command[2] = (byte) (direction == Direction.RIGHT ? 38 : 40);
-                    command[3] = rotator.getSpeedByte(speed);
+                    command[3] = rotator.toHexByte(speed / 2);
                     command[5] = angle != -1 ? (byte) angle : 0;
                 } else {
                     command[2] = (byte) (direction == Direction.RIGHT ? 34 : 36);
-                    command[3] = rotator.getSpeedByte(speed);
+                    command[3] = rotator.toHexByte(speed / 2);
                     command[5] = angle != -1 ? (byte) (int) Math.floor(angle / 4) : 0;
                 }
             } else {
