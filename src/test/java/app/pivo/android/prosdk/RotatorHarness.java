@@ -125,14 +125,19 @@ public abstract class RotatorHarness {
         scan.unsubscribe();
     }
 
-    /** Connects as connectTo does once its licence check passes, then waits for the outcome. */
-    void connect(int model, int version) {
-        scanForRotator(model, version);
+    /** Connects as connectTo does once its licence check passes. */
+    void startConnection() {
         controller.macAddress = MAC;
         controller.device = controller.getBleClient().getBleDevice(MAC);
         controller.connectionReceived = Boolean.FALSE;
         controller.brake();
         controller.connect2();
+    }
+
+    /** Finds and connects the rotator, moving the clock past the 2 s version check. */
+    void connect(int model, int version) {
+        scanForRotator(model, version);
+        startConnection();
         idleUntil("connection outcome", Duration.ofMillis(100),
                 () -> event(0, PivoEvent.ConnectionComplete.class) != null
                         || event(1, PivoEvent.ConnectionFailure.class) != null);
