@@ -135,7 +135,7 @@ public class Navigator {
             // level stays at startIndex.
             if (distance < speedTable.thresholds[i] && distance > speedTable.thresholds[i + 1]) {
               // Check for nearest threshold value and index in thresholds
-              if (speedTable.thresholds[i] - distance < speedTable.thresholds[i + 1] - distance) {
+              if (speedTable.thresholds[i] - distance < distance - speedTable.thresholds[i + 1]) {
                 level = speedTable.levels[i];
               } else {
                 level = speedTable.levels[i + 1];
