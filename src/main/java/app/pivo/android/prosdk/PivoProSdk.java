@@ -272,7 +272,7 @@ public class PivoProSdk {
                 if (navigator.step % 2 == 1) {
                     navigator.driveTo(position, navigator.width, stepOffset.x, true);
                 } else {
-                    navigator.driveTo(position, navigator.height, stepOffset.x, true);
+                    navigator.driveTo(position, navigator.width, stepOffset.x, true);
                 }
             }
         }
@@ -297,7 +297,11 @@ public class PivoProSdk {
      */
     public static void init(Context context) {
         // Each call replaces the shared instance with a new controller and session. The previous
-        // ones are not stopped here.
+        // ones are stopped first.
+        if (instance != null) {
+            instance.stopTracking();
+            instance.disconnect();
+        }
         instance = new PivoProSdk(context);
     }
 

@@ -65,6 +65,22 @@ public class ActionTrackingTest extends TrackingHarness {
     }
 
     @Test
+    public void anEvenStepFollowsXAcrossTheFrameWidth() throws Exception {
+        metadata.rotation = 0;
+        connect(0, 0);
+        sdk.startActionTracking(metadata, new Rect(68, 48, 92, 72), scene(68, 48, 24, 24),
+                PivoSensitivity.NORMAL, listener);
+        startAction(new Rect(68, 48, 92, 72));
+        awaitEvent(5, PivoEvent.BatteryChanged.class);
+        int sent = rotator.received.size();
+        assertEquals(new Rect(68, 48, 92, 72), feed(scene(68, 48, 24, 24)));
+        awaitCommands(sent);
+        // centred at x 80 of the 160-wide frame: the rotator is only stopped
+        assertEquals(0, rotator.received.get(sent)[2]);
+        assertNull(rotator.direction);
+    }
+
+    @Test
     public void withSensitivityNoneTheRotatorIsOnlyStopped() throws Exception {
         connect(0, 0);
         sdk.startActionTracking(metadata, new Rect(10, 10, 34, 34), scene(10, 10, 24, 24),

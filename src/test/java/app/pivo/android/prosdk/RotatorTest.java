@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import app.pivo.android.prosdk.events.PivoEvent;
 import app.pivo.android.prosdk.util.Direction;
@@ -33,6 +36,9 @@ public class RotatorTest extends RotatorHarness {
 
         sdk.disconnect();
         idleUntil("disconnected", () -> !sdk.isPivoConnected());
+        // the next battery tick finds the link down and ends the timer
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertFalse(controller.handler.hasCallbacks(controller.timerTask));
     }
 
     @Test

@@ -54,8 +54,8 @@ public class Navigator {
   }
 
   /**
-   * Target point for the current step. Odd steps use width on x. Even steps use height, on y when
-   * vertical and on x otherwise. LEFT gives 3/4, RIGHT 1/4, anything else 1/2; e.g. width 1080,
+   * Target point for the current step. Odd steps use width on x. Even steps use height on y when
+   * vertical, else width on x. LEFT gives 3/4, RIGHT 1/4, anything else 1/2; e.g. width 1080,
    * LEFT, odd step gives x = 3240 / 4.0 = 810. A negative odd step has remainder -1, so it takes
    * the even branch.
    */
@@ -88,12 +88,12 @@ public class Navigator {
       return new PointF(width / 2.0f, 0f);
     }
     if (alignment == Alignment.LEFT) {
-      return new PointF(height * 3 / 4.0f, 0f);
+      return new PointF(width * 3 / 4.0f, 0f);
     }
     if (alignment == Alignment.RIGHT) {
-      return new PointF(height / 4.0f, 0f);
+      return new PointF(width / 4.0f, 0f);
     }
-    return new PointF(height / 2.0f, 0f);
+    return new PointF(width / 2.0f, 0f);
   }
 
   public final void driveTo(PointF position, int windowWidth, float crossOffset, boolean vertical) {

@@ -705,8 +705,8 @@ public class PivoBleController extends Driver {
     }
 
     /**
-     * This task reposts itself every 20 s whether or not timerRunning is set. Only
-     * removeCallbacks() in postConnectionFailure() or calibrate() ends the chain. The battery
+     * This task reposts itself every 20 s while timerRunning is set. postConnectionFailure() and
+     * calibrate() end the chain by removing it and clearing the flag. The battery
      * request goes out only while this app's process is in the foreground.
      */
     public final void onTimerTick() {
@@ -735,7 +735,7 @@ public class PivoBleController extends Driver {
             }
         }
 
-        handler.postDelayed(timerTask, 20000);
+        if(timerRunning) { handler.postDelayed(timerTask, 20000); }
 
     }
 
@@ -931,8 +931,8 @@ public class PivoBleController extends Driver {
         }
         resetSubscriptions();
         // client is read directly here, so getBleClient() must have created it first. Results are
-        // filtered to PivoUuids.SERVICE. Unsubscribing the scan also resets all connection
-        // subscriptions.
+        // filtered to PivoUuids.SERVICE. When the scan is unsubscribed or ends, only
+        // scanSubscription is cleared; the connection subscriptions stay.
         scanSubscription = client.scanBleDevices(
                 new ScanSettings.Builder()
                         .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
@@ -943,7 +943,7 @@ public class PivoBleController extends Driver {
                         .build()
         )
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnUnsubscribe(this::resetSubscriptions)
+                .doOnUnsubscribe(() -> scanSubscription = null)
                 .subscribe(this::onScanResult, e -> Log.e(TAG, "NotFound")); // search for available BLE peripherals
     }
 

@@ -78,6 +78,8 @@ public class TfLiteClassifier implements Classifier {
       long declaredLength = fileDescriptor.getDeclaredLength();
       ByteBuffer modelFile = fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
       classifier.tfLite = new Interpreter(modelFile);
+      inputStream.close();
+      fileDescriptor.close();
     } catch (Exception e) {
       // Wraps model errors unchecked. @SneakyThrows lets IOException from label reading propagate
       // undeclared.
