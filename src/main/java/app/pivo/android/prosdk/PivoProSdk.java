@@ -414,9 +414,9 @@ public class PivoProSdk {
             pivoBleController.device = pivoBleController.getBleClient().getBleDevice(macAddress);
             pivoBleController.connectionReceived = Boolean.FALSE;
             // brake also backs stopScan and disconnect. Calling it first ends any scan or link
-            // before connect2 starts the new one.
+            // before connectToDevice starts the new one.
             pivoBleController.brake();
-            pivoBleController.connect2();
+            pivoBleController.connectToDevice();
         } else {
             Log.e("PivoBasicSDK", "******************* Exception: Invalid license is provided. *********************");
         }

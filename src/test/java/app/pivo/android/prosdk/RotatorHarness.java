@@ -131,7 +131,7 @@ public abstract class RotatorHarness {
         controller.device = controller.getBleClient().getBleDevice(MAC);
         controller.connectionReceived = Boolean.FALSE;
         controller.brake();
-        controller.connect2();
+        controller.connectToDevice();
     }
 
     /** Finds and connects the rotator, moving the clock past the 2 s version check. */

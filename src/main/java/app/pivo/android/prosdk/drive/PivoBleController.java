@@ -122,7 +122,7 @@ public class PivoBleController extends Driver {
     /**
      * Without a MAC address, nothing is connected and only a log line is written.
      */
-    public final void connect2() {
+    public final void connectToDevice() {
         RxBleDevice bleDevice = null;
         if (!TextUtils.isEmpty(macAddress)) {
             bleDevice = device = getBleClient().getBleDevice(macAddress);
@@ -662,7 +662,7 @@ public class PivoBleController extends Driver {
 
     public final void onServicesDiscovered(RxBleDeviceServices services) {
 
-        BluetoothGattService service2 = null;
+        BluetoothGattService rotatorService = null;
 
         // The first service matching PivoUuids.SERVICE gets a new CommandBuilder. Each
         // non-matching service before it sets rotator to null, so a builder from an earlier
@@ -681,7 +681,7 @@ public class PivoBleController extends Driver {
             rotator = builder;
 
             if(rotator != null) {
-                service2 = service;
+                rotatorService = service;
                 break;
             }
 
@@ -693,9 +693,9 @@ public class PivoBleController extends Driver {
             return;
         }
 
-        if(service2 != null && service2.getUuid() != null) {
+        if(rotatorService != null && rotatorService.getUuid() != null) {
 
-            for (BluetoothGattCharacteristic characteristic : service2.getCharacteristics()) {
+            for (BluetoothGattCharacteristic characteristic : rotatorService.getCharacteristics()) {
                 subscribeCharacteristic(characteristic);
             }
         } else {
@@ -714,23 +714,23 @@ public class PivoBleController extends Driver {
 
         if(timerRunning) {
 
-            boolean show = false;
+            boolean inForeground = false;
 
             ActivityManager acm = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            List<ActivityManager.RunningAppProcessInfo> tasks = acm.getRunningAppProcesses();
+            List<ActivityManager.RunningAppProcessInfo> processes = acm.getRunningAppProcesses();
 
-            if (tasks != null) {
+            if (processes != null) {
 
                 String applicationName = context.getPackageName();
 
-                for (ActivityManager.RunningAppProcessInfo task : tasks) {
-                    if (task.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && task.processName.equals(applicationName)) {
-                        show = true;
+                for (ActivityManager.RunningAppProcessInfo process : processes) {
+                    if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && process.processName.equals(applicationName)) {
+                        inForeground = true;
                     }
                 }
             }
 
-            if(show) {
+            if(inForeground) {
                 calibrate();
             }
         }
