@@ -412,7 +412,7 @@ public class PivoProSdk {
             String macAddress = device.getMacAddress();
             pivoBleController.macAddress = macAddress;
             pivoBleController.device = pivoBleController.getBleClient().getBleDevice(macAddress);
-            pivoBleController.connectionReceived = Boolean.FALSE;
+            pivoBleController.connectionReceived = false;
             // brake also backs stopScan and disconnect. Calling it first ends any scan or link
             // before connectToDevice starts the new one.
             pivoBleController.brake();

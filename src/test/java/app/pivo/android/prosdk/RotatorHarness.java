@@ -129,7 +129,7 @@ public abstract class RotatorHarness {
     void startConnection() {
         controller.macAddress = MAC;
         controller.device = controller.getBleClient().getBleDevice(MAC);
-        controller.connectionReceived = Boolean.FALSE;
+        controller.connectionReceived = false;
         controller.brake();
         controller.connectToDevice();
     }

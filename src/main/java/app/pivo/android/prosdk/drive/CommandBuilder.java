@@ -125,9 +125,8 @@ public class CommandBuilder {
         moveCmd[2] = (byte) (
                 direction == Direction.RIGHT ? 0x21 : 0x23);
         moveCmd[3] = encodeSpeed(speed);
-        // Integer division happens before floor; e.g. 90 gives 22, and negative angles truncate
-        // toward zero.
-        moveCmd[5] = (byte) Math.floor(angle / 4);
+        // Integer division: e.g. 90 gives 22, and negative angles truncate toward zero.
+        moveCmd[5] = (byte) (angle / 4);
       } else {
         moveCmd[2] = (byte) (
                 direction == Direction.RIGHT ? 0x21 : 0x23);
@@ -148,15 +147,14 @@ public class CommandBuilder {
   }
 
   /**
-   * The hex round trip returns val unchanged, so 2 to 255 become (byte) val and anything else
-   * becomes 0x01.
+   * 2 to 255 become (byte) val and anything else becomes 0x01.
    */
   public final byte toHexByte(int val) {
     byte result;
     if (val < 0x02 | val > 0xff) {
       result = (byte) 0x01;
     } else {
-      result = (byte) Integer.parseInt(Integer.toHexString(val), 16);
+      result = (byte) val;
     }
     return result;
   }
@@ -271,7 +269,7 @@ public class CommandBuilder {
    */
   public int parseSpeed(byte[] response) {
     if (response[2] == 0x04 && response[4] == 0x01)  {
-      return (int) response[5];
+      return response[5];
     } else {
       return -1;
     }

@@ -71,7 +71,7 @@ public class PivoBleController extends Driver {
 
     public Subscription scanSubscription;
 
-    public Boolean connectionReceived = false;
+    public boolean connectionReceived = false;
 
     public final Handler handler = new Handler();
 
@@ -300,15 +300,13 @@ public class PivoBleController extends Driver {
 
                 if(version != null) {
 
-                    Version v = this.rotator.version;
-
-                    Log.e(TAG, "postVersionUpdate:"+v.getVersion());
+                    Log.e(TAG, "postVersionUpdate:"+version.getVersion());
 
                     // Above V1, the connection completes only after an authentication exchange.
                     // Step 0 is sent here. The device answers with code 111/1, which is answered
                     // with step 2 above, and then with 111/3, whose byte 5 decides the outcome. V1
                     // and below complete right away.
-                    if(v.isAboveV1()) {
+                    if(version.isAboveV1()) {
                         if(rotator == null) {
                             Log.e(TAG, "There is no connected rotator");
                             postConnectionFailure();
@@ -559,7 +557,7 @@ public class PivoBleController extends Driver {
                                 char value = (char) response[count];
                                 sb.append(value);
                             }
-                        } else if(response[0] == (byte) Integer.parseInt("AA", 16) && response[1] == (byte) Integer.parseInt("55", 16) && response.length >= 10) {
+                        } else if(response[0] == (byte) 0xAA && response[1] == 0x55 && response.length >= 10) {
                             index = 9;
                             sb = new StringBuilder();
                             for (int count = index; count < response.length; count += 1) {
@@ -670,9 +668,6 @@ public class PivoBleController extends Driver {
         for (BluetoothGattService service : services.getBluetoothGattServices()) {
 
             UUID uuid = service.getUuid();
-
-            String deviceName = device.getName();
-            String deviceMacAddress = device.getMacAddress();
 
             CommandBuilder builder = null;
             if(PivoUuids.SERVICE.equals(uuid)) {
@@ -799,7 +794,7 @@ public class PivoBleController extends Driver {
                 } else {
                     command[2] = (byte) (direction == Direction.RIGHT ? 34 : 36);
                     command[3] = rotator.toHexByte(speed / 2);
-                    command[5] = angle != -1 ? (byte) (int) Math.floor(angle / 4) : 0;
+                    command[5] = angle != -1 ? (byte) (angle / 4) : 0;
                 }
             } else {
                 command = null;

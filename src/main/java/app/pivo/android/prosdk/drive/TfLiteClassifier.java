@@ -57,8 +57,7 @@ public class TfLiteClassifier implements Classifier {
     // The label path must contain this prefix, otherwise index 1 throws
     // ArrayIndexOutOfBoundsException. The rest is opened as an asset path.
     String actualFilename = labelFilename.split("file:///android_asset/")[1];
-    InputStream labelsInput;
-    labelsInput = assetManager.open(actualFilename);
+    InputStream labelsInput = assetManager.open(actualFilename);
     BufferedReader br = new BufferedReader(new InputStreamReader(labelsInput));
     String line;
     // One label per line, kept in file order.
