@@ -32,6 +32,7 @@ import app.pivo.android.prosdk.util.PivoDevice;
 import app.pivo.android.prosdk.util.Version;
 
 import com.polidea.rxandroidble.RxBleClient;
+import com.polidea.rxandroidble.internal.RxBleLog;
 
 import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
@@ -316,7 +317,7 @@ public class PivoProSdk {
         // The Verifier stored here as license holder is what unlockWithLicenseKey later casts back
         // and fills in.
         pivoBleController.license = new Verifier(context);
-        RxBleClient.setLogLevel(3);
+        RxBleClient.setLogLevel(RxBleLog.DEBUG);
         pivoBleController.client = pivoBleController.getBleClient();
         rotatorController = pivoBleController;
         TrackingSession session = new TrackingSession(null);
