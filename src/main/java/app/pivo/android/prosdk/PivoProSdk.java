@@ -93,10 +93,7 @@ public class PivoProSdk {
 
             // Created lazily when no shared Navigator exists. Its fields are overwritten from the
             // latest frame metadata and sensitivity on every callback.
-            Navigator navigator = Navigator.instance;
-            if (navigator == null) {
-                Navigator.instance = navigator = new Navigator();
-            }
+            Navigator navigator = Navigator.getInstance();
             navigator.reverse = frameMetadata.reverse;
             navigator.mode = sensitivityMode;
             navigator.step = frameMetadata.rotation;
